@@ -89,7 +89,7 @@ public final class ShellUpdater {
                 return Optional.empty();
             }
             Files.createDirectories(dir);
-            fetch(urlResolver.apply(url), target, shell.size());
+            fetch(http, urlResolver.apply(url), target, shell.size());
             // The hash is checked only after the size matched exactly. On a mismatch the whole
             // staging folder is removed, not just the file.
             if (!Hashing.matchesSha256(target, shell.sha256())) {
@@ -137,8 +137,8 @@ public final class ShellUpdater {
     }
 
     /** GET streamé vers {@code target} ; contrôle épinglé sur la taille
-     * annoncée (jamais écrite au-delà). */
-    private void fetch(URI url, Path target, long expectedSize)
+     * annoncée (jamais écrite au-delà). Sert aussi aux jars ({@link JarStager}). */
+    static void fetch(HttpClient http, URI url, Path target, long expectedSize)
             throws IOException, InterruptedException {
         var response = http.send(
                 HttpRequest.newBuilder(url).timeout(REQUEST_TIMEOUT)

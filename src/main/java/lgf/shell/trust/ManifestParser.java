@@ -32,7 +32,7 @@ public final class ManifestParser {
     /**
      * The trailing slash pins the host, so a host that only starts with this name does not match.
      */
-    private static final String SHELL_URL_PREFIX = "https://downloads.launcher.example/";
+    private static final String SHELL_URL_PREFIX = "https://files.shell-updates.example/";
     /** Digest du SHELL = sha256, distinct du sha512 des jars. */
     private static final Pattern SHA256_HEX = Pattern.compile("[0-9a-f]{64}");
 
