@@ -101,7 +101,7 @@ public final class Fixtures {
 
     /**
      * Writes {@code jars} with manifest.json and its signature into {@code dir}, as the updater
-     * leaves a revision folder (or, with {@code signature} null, as a seed folder).
+     * leaves a revision folder (or, with {@code key} null, as a seed folder).
      */
     public static void publish(Path dir, long revision, List<Path> jars, PrivateKey key) throws Exception {
         Files.createDirectories(dir);

@@ -46,6 +46,14 @@ class BootstrapTest {
         }
     }
 
+    /** An app-image whose seed is the stand-in payload as revision 1; the options that run it offline. */
+    private List<String> appImageWithSeed() throws Exception {
+        Path app = temp.resolve("LGF-Launcher");
+        Path launcher = Files.createDirectories(app.resolve("bin")).resolve("LGF-Launcher");
+        Fixtures.publish(app.resolve("lib/app/seed"), 1, List.of(Fixtures.stubPayloadJar(temp, "payload.jar")), null);
+        return List.of("-Djpackage.app-path=" + launcher, offline());
+    }
+
     @Test
     void devModeRunsThePayloadWithItsArguments() throws Exception {
         Path jar = Fixtures.stubPayloadJar(temp, "payload.jar");
@@ -82,12 +90,9 @@ class BootstrapTest {
 
     @Test
     void theAppImageRunsItsSeedWhenNoServerAnswers() throws Exception {
-        Path app = temp.resolve("LGF-Launcher");
-        Path launcher = Files.createDirectories(app.resolve("bin")).resolve("LGF-Launcher");
-        Fixtures.publish(app.resolve("lib/app/seed"), 1, List.of(Fixtures.stubPayloadJar(temp, "payload.jar")), null);
         Path home = temp.resolve("home");
 
-        Run run = Fixtures.shell(home, List.of("-Djpackage.app-path=" + launcher, offline()));
+        Run run = Fixtures.shell(home, appImageWithSeed());
 
         assertEquals(0, run.exit(), run.output());
         assertTrue(run.output().contains("/lib/app/seed/payload.jar avec les arguments []"), run.output());
@@ -96,9 +101,6 @@ class BootstrapTest {
 
     @Test
     void aRevisionThatFailsTwiceIsSetAsideForTheSeed() throws Exception {
-        Path app = temp.resolve("LGF-Launcher");
-        Path launcher = Files.createDirectories(app.resolve("bin")).resolve("LGF-Launcher");
-        Fixtures.publish(app.resolve("lib/app/seed"), 1, List.of(Fixtures.stubPayloadJar(temp, "payload.jar")), null);
         Path home = temp.resolve("home");
         Path failing = Fixtures.payloadJar(temp, "failing.jar", """
                 package lgf.launcher;
@@ -109,7 +111,7 @@ class BootstrapTest {
                 }
                 """);
         Fixtures.publish(data(home).resolve("payloads/2"), 2, List.of(failing), Fixtures.stubSigningKey());
-        List<String> options = List.of("-Djpackage.app-path=" + launcher, offline());
+        List<String> options = appImageWithSeed();
 
         Run first = Fixtures.shell(home, options);
         assertNotEquals(0, first.exit(), first.output());
