@@ -57,12 +57,12 @@ final class RemoteUpdater {
             RemoteManifestFetcher.Fetched fetched = fetcher.fetch();
             Manifest manifest = ManifestParser.parseVerified(fetched.manifest(), fetched.signatureBase64(), keys);
             // A validly signed but older manifest is a replay: the mirror survives a wiped data folder.
-            if (manifest.revision() < mirror.readFloor()) {
-                System.err.println("Manifeste refusé : révision " + manifest.revision()
-                        + " sous le plancher " + mirror.readFloor());
+            long revision = manifest.revision();
+            long floor = mirror.readFloor();
+            if (revision < floor) {
+                System.err.println("Manifeste refusé : révision " + revision + " sous le plancher " + floor);
                 return UpdateOutcome.EMPTY;
             }
-            long revision = manifest.revision();
             if (revision <= state.revision() || revision <= seedRevision || state.badRevisions().contains(revision)
                     || manifest.minShellVersion() > shellVersion || !gate.test(manifest.requires())) {
                 return new UpdateOutcome(Optional.empty(), Optional.of(manifest));
