@@ -36,9 +36,11 @@ final class PosixShellSwap {
             String afterExtract, String relaunchCommand) {
         // Waits at most about 120 one-second polls for the shell to exit, then swaps anyway. The
         // new tree must hold an executable launcher in its first top-level directory; if moving it
-        // into place fails, the old tree is moved back.
+        // into place fails, the old tree is moved back. The EXIT trap removes the helper on early
+        // exits too.
         return "#!/bin/sh\n"
                 + "# LGF-Launcher : bascule de la coque (généré, s'auto-supprime)\n"
+                + "trap 'rm -f \"$0\"' EXIT\n"
                 + "setup=" + quote(setup.toString()) + "\n"
                 + "root=" + quote(root.toString()) + "\n"
                 + "pid=" + shellPid + "\n"
