@@ -87,9 +87,7 @@ public final class Bootstrap {
     }
 
     private static void launchManaged(AppLayout layout, String[] args) throws Exception {
-        // Must equal the shell version passed to RemoteUpdater in remoteUpdater(); both are the
-        // literal 4.
-        long shellVersion = 4L;
+        long shellVersion = ShellVersion.CURRENT;
         ShellCapabilities capabilities = ShellCapabilities.detect();
         // A null resource is legal in try-with-resources and is simply not closed. The lock stays
         // held until the payload's main returns, because runPayload runs inside this block.
@@ -301,7 +299,7 @@ public final class Bootstrap {
         URI base = URI.create(System.getProperty(UPDATE_URL_PROPERTY, DEFAULT_UPDATE_URL));
         var mirror = new PreferencesFloorMirror(Preferences.userRoot().node("lgf/launcher"));
         return new RemoteUpdater(new RemoteManifestFetcher(http, base), new JarStager(http),
-                ManifestKeys.PUBKEYS, 4L, capabilities.gate(), mirror);
+                ManifestKeys.PUBKEYS, ShellVersion.CURRENT, capabilities.gate(), mirror);
     }
 
     /** Exécute {@link RemoteUpdater#tryUpdate} sur un fil daemon, sous le budget de mise à jour. */
