@@ -215,7 +215,7 @@ public final class Bootstrap {
         }
         // The 5 s timeout bounds only the connection; the whole download is bounded by
         // UPDATE_BUDGET_MILLIS.
-        var updater = new ShellUpdater(java.net.http.HttpClient.newBuilder()
+        var updater = new ShellUpdater(HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(5)).build(), installer);
         // Indicateur visible pendant le téléchargement et l'application.
         var progress = new ShellUpdateProgress();

@@ -2,6 +2,7 @@ package lgf.shell.boot;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import java.util.Optional;
 
 import lgf.shell.trust.Manifest;
@@ -57,7 +58,7 @@ public enum ShellPlatform {
     static ShellPlatform of(String osName, String osArch) {
         // The root locale keeps lower-casing independent of the user's locale, so "WIN" always
         // turns into "win".
-        var os = osName.toLowerCase(java.util.Locale.ROOT);
+        var os = osName.toLowerCase(Locale.ROOT);
         // These are substring tests and the first match decides, so the order of the checks
         // matters.
         if (os.contains("win")) {
@@ -75,7 +76,7 @@ public enum ShellPlatform {
 
     /** Vrai pour une JVM ARM64 ({@code aarch64} ou {@code arm64}). */
     private static boolean isArm64(String osArch) {
-        var arch = osArch.toLowerCase(java.util.Locale.ROOT);
+        var arch = osArch.toLowerCase(Locale.ROOT);
         return arch.contains("aarch64") || arch.contains("arm64");
     }
 

@@ -5,10 +5,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Optional;
+import java.util.UUID;
+import java.util.function.Function;
 
 import lgf.shell.fs.AppLayout;
 import lgf.shell.io.DurableFiles;
@@ -44,7 +48,7 @@ public final class ShellUpdater {
      * Turns the manifest URL string into a URI. The public constructor uses URI::create, and the
      * package constructor accepts another resolver.
      */
-    private final java.util.function.Function<String, URI> urlResolver;
+    private final Function<String, URI> urlResolver;
 
     public ShellUpdater(HttpClient http, ShellInstaller installer) {
         this(http, installer, URI::create);
@@ -53,7 +57,7 @@ public final class ShellUpdater {
     ShellUpdater(
             HttpClient http,
             ShellInstaller installer,
-            java.util.function.Function<String, URI> urlResolver) {
+            Function<String, URI> urlResolver) {
         this.http = http;
         this.installer = installer;
         this.urlResolver = urlResolver;
@@ -78,7 +82,7 @@ public final class ShellUpdater {
         // collide with the CREATE_NEW in fetch.
         var dir = layout.stagingRoot()
                 .resolve("shell-" + shell.version() + "-" + ProcessHandle.current().pid()
-                        + "-" + java.util.UUID.randomUUID());
+                        + "-" + UUID.randomUUID());
         var target = dir.resolve(installer.setupFileName());
         try {
             // This needs the announced size plus 64 MiB; a 100 MiB setup needs 164 MiB free. The
@@ -152,8 +156,8 @@ public final class ShellUpdater {
             }
             // CREATE_NEW fails if the file already exists, so a file is never overwritten.
             try (var out = Files.newOutputStream(target,
-                    java.nio.file.StandardOpenOption.CREATE_NEW,
-                    java.nio.file.StandardOpenOption.WRITE)) {
+                    StandardOpenOption.CREATE_NEW,
+                    StandardOpenOption.WRITE)) {
                 var buffer = new byte[BUFFER];
                 long total = 0;
                 int read;
@@ -174,8 +178,8 @@ public final class ShellUpdater {
             }
             // Reopened after writing to force content and metadata to storage before the hash
             // check.
-            try (var channel = java.nio.channels.FileChannel.open(target,
-                    java.nio.file.StandardOpenOption.WRITE)) {
+            try (var channel = FileChannel.open(target,
+                    StandardOpenOption.WRITE)) {
                 channel.force(true);
             }
         }

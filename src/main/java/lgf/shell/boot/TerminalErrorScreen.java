@@ -1,5 +1,7 @@
 package lgf.shell.boot;
 
+import java.awt.Desktop;
+import java.awt.GraphicsEnvironment;
 import java.io.IOException;
 import java.net.URI;
 
@@ -31,7 +33,7 @@ public final class TerminalErrorScreen {
      * With no screen, the message only goes to the console and no download is offered.
      */
     private static void show(String message, int messageType, String dismissLabel) {
-        if (java.awt.GraphicsEnvironment.isHeadless()) {
+        if (GraphicsEnvironment.isHeadless()) {
             System.err.println("LGF-Launcher — " + message);
             return;
         }
@@ -53,9 +55,9 @@ public final class TerminalErrorScreen {
     private static void browseReleases() {
         // Every failure path prints the URL instead, so this method never throws.
         try {
-            if (java.awt.Desktop.isDesktopSupported()
-                    && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
-                java.awt.Desktop.getDesktop().browse(URI.create(SETUP_URL));
+            if (Desktop.isDesktopSupported()
+                    && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(URI.create(SETUP_URL));
             } else {
                 System.err.println("Téléchargez la dernière version : " + SETUP_URL);
             }
