@@ -8,7 +8,7 @@ import java.util.Optional;
 import lgf.shell.trust.Manifest;
 
 /**
- * Cible MAJ shell par plateforme : quelle {@code shell.latest.*} du manifeste
+ * Cible MAJ shell par plateforme : quelle {@code latestShell*} du manifeste
  * s'applique, quelle brique Java pose la mise à jour, et le test de swappabilité
  * pour les plateformes qui remplacent l'installation sur place (Linux, macOS).
  *
@@ -85,7 +85,7 @@ public enum ShellPlatform {
         return label;
     }
 
-    /** Le {@code shell.latest.*} du manifeste correspondant à cette plateforme. */
+    /** Le {@code latestShell*} du manifeste correspondant à cette plateforme. */
     public Optional<Manifest.LatestShell> latestShell(Manifest manifest) {
         // The switch has no default, so a new constant will not compile until it is mapped to a
         // manifest entry.

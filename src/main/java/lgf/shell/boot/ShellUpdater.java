@@ -20,7 +20,7 @@ import lgf.shell.io.Hashing;
 import lgf.shell.trust.Manifest;
 
 /**
- * Téléchargement et application du setup shell annoncé par {@code shell.latest.*}.
+ * Téléchargement et application du setup shell annoncé par {@code latestShell*}.
  *
  * <p>Téléchargement dans le staging : allowlist stricte d'URL, taille annoncée
  * plafonnée, espace disque avec marge (refus net sinon), sha256 vérifié contre le
