@@ -158,11 +158,14 @@ public final class Fixtures {
     }
 
     public static Run run(List<String> command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        // Output goes to a file, so a hung child meets the timeout instead of blocking a pipe read.
+        Path log = Files.createTempFile("lgf-run", ".log");
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         if (!process.waitFor(60, TimeUnit.SECONDS)) {
-            process.destroyForcibly();
+            process.destroyForcibly().waitFor();
         }
+        String output = Files.readString(log);
+        Files.delete(log);
         return new Run(process.exitValue(), output);
     }
 }
